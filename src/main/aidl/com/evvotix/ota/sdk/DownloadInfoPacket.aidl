@@ -1,0 +1,3 @@
+package com.evvotix.ota.sdk;
+
+parcelable DownloadInfoPacket;

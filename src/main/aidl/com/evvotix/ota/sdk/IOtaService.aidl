@@ -1,0 +1,4 @@
+package com.evvotix.ota.sdk;
+
+interface IOtaService {
+}
