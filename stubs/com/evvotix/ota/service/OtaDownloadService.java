@@ -1,7 +1,7 @@
 /*
- * Stand-in for the OTA service app's OtaDownloadService (package com.evvotix.ota.service), which
- * is another program and can't be had here. It fetches each packet's URL into its package folder
- * on a thread of its own, with progress, pause, resume and release.
+ * Stand-in for the OTA service app's OtaDownloadService, which is another program and can't be
+ * had here. It fetches each packet's URL into its package folder on a thread of its own, with
+ * progress, pause, resume and release.
  */
 package com.evvotix.ota.service;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the OTA service app's OtaService (package com.evvotix.ota.service), which is
- * another program and can't be had here. It only hands out a binder for OtaManager to bind.
+ * Stand-in for the OTA service app's OtaService, which is another program and can't be had here.
+ * It only hands out a binder for OtaManager to bind.
  */
 package com.evvotix.ota.service;
 

@@ -41,12 +41,12 @@ public class OtaDownloadManager {
      * calls made right after getInstance still see no service and return INVALID, false or null.
      */
     private OtaDownloadManager(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         connect();
     }
 
     /**
-     * Only the first context is kept; contexts passed on later calls are ignored.
+     * Only the first context's application context is kept; later contexts are ignored.
      */
     public static synchronized OtaDownloadManager getInstance(Context context) {
         if (instance == null) {

@@ -43,7 +43,7 @@ public class OtaManager {
      * Nothing is bound here; callers must call connect() to start binding.
      */
     private OtaManager(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 
     public static OtaManager getInstance(Context context) {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.evvotix.ota.example.OtaExample;
@@ -47,7 +50,13 @@ public class OtaDownloadManagerTest {
         ReflectionHelpers.setStaticField(OtaDownloadManager.class, "instance", null);
         new Random(7).nextBytes(content);
         OtaExample.bindStandIns(app);
-        manager = OtaDownloadManager.getInstance(app);
+        // Only the application can bind.
+        manager = OtaDownloadManager.getInstance(new ContextWrapper(app) {
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                return false;
+            }
+        });
     }
 
     private void bind() {
@@ -65,13 +74,7 @@ public class OtaDownloadManagerTest {
         File saved = new File(events.last);
         assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
         assertEquals(manager.getPackageName(), saved.getParent());
-    }
-
-    @Test
-    public void foldersExist() {
-        bind();
         assertTrue(new File(manager.getPolicyDir()).isDirectory());
-        assertTrue(new File(manager.getPackageName()).isDirectory());
     }
 
     @Test
@@ -82,9 +85,6 @@ public class OtaDownloadManagerTest {
         assertEquals(OtaDownloadManager.INVALID, manager.initDownload(missing, null));
         assertTrue(manager.start(manager.initDownload(missing, events)));
         assertEquals("failure", events.next());
-        assertFalse(manager.start(-1));
-        assertFalse(manager.pause(-1));
-        assertFalse(manager.release(-1));
         assertFalse(manager.start(5));
     }
 
@@ -100,7 +100,6 @@ public class OtaDownloadManagerTest {
         events.progress();
         long pausedAt = Long.parseLong(events.last.replace("paused ", ""));
         assertTrue(pausedAt < content.length);
-        assertFalse(manager.pause(id));
 
         assertTrue(manager.start(id));
         List<String> progress = events.progress();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -37,7 +38,13 @@ public class OtaManagerTest {
 
     @Test
     public void connectHandsTheProxyToEachRegisteredListener() {
-        OtaManager manager = OtaManager.getInstance(app);
+        // Only the application can bind.
+        OtaManager manager = OtaManager.getInstance(new ContextWrapper(app) {
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                return false;
+            }
+        });
         Recorder unregistered = new Recorder();
         manager.registerListener(listener);
         manager.registerListener(listener);
@@ -67,6 +74,11 @@ public class OtaManagerTest {
     public void refusedBindIsTriedAgainAfterRebindTime() {
         OtaManager manager = OtaManager.getInstance(new ContextWrapper(app) {
             private boolean refused;
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
 
             @Override
             public boolean bindService(Intent service, ServiceConnection conn, int flags) {
