@@ -166,16 +166,16 @@ public class OtaDownloadManager {
 
 
     public String getPackageName() {
-        String packageName = null;
+        String packageDir = null;
         if (mService != null) {
             try {
-                packageName = mService.getPackageDir();
+                packageDir = mService.getPackageDir();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
         }
-        return packageName;
+        return packageDir;
     }
 
     /**
